@@ -48,6 +48,8 @@ public class PushJob extends JobService {
     static final String K_ID = "device_id";
     static final String K_ASKED = "push_asked";
     static final String CHANNEL = "news";
+    /** 사이트 주소. 웹 뷰, 쿠키 조회, 폴링이 함께 쓴다 */
+    static String SITE = "https://agri.example/";
     private static final int JOB_ID = 3201;
     /**
      * 15 × 60 × 1000 = 900000 ms.
@@ -147,7 +149,7 @@ public class PushJob extends JobService {
         String cookies = null;
         try {
             // 웹에서 로그인해 두었으면 그 세션을 붙임(로그인 필요한 푸시도 받을 수 있게)
-            cookies = CookieManager.getInstance().getCookie("https://agri.example/");
+            cookies = CookieManager.getInstance().getCookie(SITE);
         } catch (Exception ignored) {}
         if (cookies == null || cookies.isEmpty()) return false;   // 이번 회차는 건너뜀
         final String ck = cookies;
@@ -168,7 +170,7 @@ public class PushJob extends JobService {
 
     private void poll(String cookies) throws Exception {
         HttpURLConnection con = (HttpURLConnection)
-                new URL("https://agri.example/api/push/next").openConnection();
+                new URL(SITE + "api/push/next").openConnection();
         try {
             con.setConnectTimeout(10000);
             con.setReadTimeout(10000);

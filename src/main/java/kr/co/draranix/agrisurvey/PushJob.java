@@ -99,18 +99,22 @@ public class PushJob extends JobService {
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .setPeriodic(EVERY);
             JobInfo info;
+            int r;
             try {
                 info = b.setPersisted(true).build();   // RECEIVE_BOOT_COMPLETED 있어야 유효
+                // Without that permission it is schedule, not build, that throws.
+                r = js.schedule(info);
             } catch (RuntimeException e) {
                 MainActivity.note(c, e);               // 권한 누락 등 → 재부팅 내성 빼고
                 // Built from a fresh builder because b already carries setPersisted(true).
                 info = new JobInfo.Builder(JOB_ID, new ComponentName(c, PushJob.class))
                         .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                         .setPeriodic(EVERY).build();
+                r = js.schedule(info);
             }
             // The stored flag mirrors the scheduler's answer, so RESULT_FAILURE leaves checking
             // off.
-            boolean ok = js.schedule(info) == JobScheduler.RESULT_SUCCESS;
+            boolean ok = r == JobScheduler.RESULT_SUCCESS;
             prefs(c).edit().putBoolean(K_ON, ok).apply();
             return ok;
         } catch (Throwable e) {

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.webkit.CookieManager;
@@ -24,6 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowJobService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,5 +109,22 @@ public class PushJobTest {
         shadowOf(js).failOnJob(3201);
         assertFalse(PushJob.enable(app));
         assertFalse(PushJob.isOn(app));
+    }
+
+    /** 기기의 JobScheduler 처럼 RECEIVE_BOOT_COMPLETED 없는 영속 잡을 schedule 에서 거부한다 */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class NoBootScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        @Implementation @Override public int schedule(JobInfo job) {
+            if (job.isPersisted()) throw new IllegalArgumentException("no boot permission");
+            return super.schedule(job);
+        }
+    }
+
+    @Test
+    @Config(shadows = NoBootScheduler.class)
+    public void enableWithoutBootPermissionSchedulesUnpersisted() {
+        assertTrue(PushJob.enable(app));
+        assertTrue(PushJob.isOn(app));
+        assertFalse(js.getPendingJob(3201).isPersisted());
     }
 }
